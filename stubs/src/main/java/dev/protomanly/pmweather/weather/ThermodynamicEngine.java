@@ -80,7 +80,7 @@ public final class ThermodynamicEngine {
             biomeTemperature += biome.getBaseTemperature() / BIOME_OFFSETS.length;
             humidity += biome.getModifiedClimateSettings().downfall() / BIOME_OFFSETS.length;
         }
-        float seasonTemperature = SeasonHandler.getSeasonEffectSine(level, 0.0F) * 8.0F;
+        float seasonTemperature = SeasonHandler.getSeasonEffectSine(level, 0.0F) * 3.0F;
         float seasonDewpoint = SeasonHandler.getSeasonEffectSine(level, 1.0F) * 3.0F;
         float seasonHumidity = SeasonHandler.getSeasonEffectSine(level, 3.5F) * 0.1F;
         int ground = groundHeight != null ? groundHeight : level.getHeight(Heightmap.Types.MOTION_BLOCKING, center.getX(), center.getZ());
@@ -95,13 +95,13 @@ public final class ThermodynamicEngine {
             }
         }
         float boundaryNoise = FBM(new Vec3(x / xzScale, time, z / xzScale), 2, 2.0F, 0.5F, 1.0F);
-        float surfaceNoise = FBM(new Vec3(x / xzScale, time, z / xzScale), 3, 2.0F, 0.5F, 1.0F) * 5.0F;
+        float surfaceNoise = FBM(new Vec3(x / xzScale, time, z / xzScale), 3, 2.0F, 0.5F, 1.0F) * 2.0F;
         float pressureNoise = FBM(new Vec3(x / -xzScale, time, z / -xzScale), 3, 2.0F, 0.5F, 1.0F);
         float moisture = (float) Math.pow(Math.clamp(humidity + seasonHumidity, 0.0F, 1.0F), 0.3F);
         float daily = (float) Math.sin((level.getDayTime() + advance) / 24000.0D * Math.PI * 2.0D)
                 * Math.clamp(1.0F - altitude / ((boundaryNoise + 2.0F) * 500.0F), 0.0F, 1.0F);
         float baseTemperature = (biomeTemperature - 0.15F) * 25.0F;
-        float surfaceTemperature = baseTemperature + surfaceNoise + daily * 5.0F * (1.0F - moisture * 0.5F)
+        float surfaceTemperature = baseTemperature + surfaceNoise + daily * 3.0F * (1.0F - moisture * 0.5F)
                 + seasonTemperature + fireHeat - elevation / 20.0F - stormCooling;
         float lapseRate = 6.5F - moisture * 2.0F;
         float surfacePressure = 1013.25F + pressureNoise * 7.0F;
