@@ -16,6 +16,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.calvolor.pmweatheroptimizations.config.ServerConfig;
 import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicSnapshots;
+import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicWorker;
 
 @Mod(PMWeatherOptimizations.MOD_ID)
 public final class PMWeatherOptimizations {
@@ -97,7 +98,11 @@ public final class PMWeatherOptimizations {
                 .then(Commands.literal("thermodynamic")
                     .then(Commands.literal("on").executes(context -> setThermodynamicEnabled(context, true)))
                     .then(Commands.literal("off").executes(context -> setThermodynamicEnabled(context, false)))
-                    .then(Commands.literal("status").executes(PMWeatherOptimizations::thermodynamicStatus)))
+                    .then(Commands.literal("status").executes(PMWeatherOptimizations::thermodynamicStatus))
+                    .then(Commands.literal("multithread")
+                        .then(Commands.literal("on").executes(context -> setMultithreadEnabled(context, true)))
+                        .then(Commands.literal("off").executes(context -> setMultithreadEnabled(context, false)))
+                        .then(Commands.literal("status").executes(PMWeatherOptimizations::multithreadStatus))))
         );
     }
 
@@ -127,6 +132,38 @@ public final class PMWeatherOptimizations {
                 + (OptimizationState.isThermodynamicRequested() ? "ON" : "OFF")
                 + "; effective: "
                 + (OptimizationState.isThermodynamicEnabled() ? "ON" : "OFF")
+        ), false);
+        return 1;
+    }
+
+    private static int setMultithreadEnabled(CommandContext<CommandSourceStack> context, boolean enabled) {
+        boolean changed = OptimizationState.setMultithreadEnabled(enabled);
+        synchronizeThermodynamics();
+        context.getSource().sendSuccess(() -> Component.literal(
+            "Multithreaded thermodynamics " + (changed ? "are now " : "were already ") + (enabled ? "ON" : "OFF")
+        ), true);
+        return 1;
+    }
+
+    private static int multithreadStatus(CommandContext<CommandSourceStack> context) {
+        context.getSource().sendSuccess(() -> Component.literal(
+            "Multithreaded thermodynamics requested: "
+                + (OptimizationState.isMultithreadRequested() ? "ON" : "OFF")
+                + "; effective: "
+                + (OptimizationState.isMultithreadEnabled() ? "ON" : "OFF")
+        ), false);
+        ThermodynamicWorker.Stats stats = ThermodynamicSnapshots.status();
+        context.getSource().sendSuccess(() -> Component.literal(
+            "workers submitted=" + stats.submitted()
+                + " completed=" + stats.completed()
+                + " hits=" + stats.hits()
+                + " misses=" + stats.misses()
+                + " fallbacks=" + stats.fallbacks()
+                + " dropped=" + stats.dropped()
+                + " stale=" + stats.stale()
+                + " failures=" + stats.failures()
+                + " pending=" + stats.pending()
+                + " results=" + stats.results()
         ), false);
         return 1;
     }

@@ -24,7 +24,8 @@ class MixinConfigTest {
         for (String target : List.of("net.minecraft.server.level.ServerLevel", "net.minecraft.world.level.Level",
                 "dev.protomanly.pmweather.weather.ThermodynamicEngine", "dev.protomanly.pmweather.weather.WindEngine",
                 "dev.protomanly.pmweather.util.Util", "dev.protomanly.pmweather.weather.storms.Squall",
-                "dev.protomanly.pmweather.weather.storms.StormType", "net.elton.windmeter.block.entity.WindLoggerBlockEntity")) {
+                "dev.protomanly.pmweather.weather.storms.StormType",
+                "dev.protomanly.pmweather.weather.Storm", "dev.protomanly.pmweather.weather.storms.Cyclone", "net.elton.windmeter.block.entity.WindLoggerBlockEntity")) {
             Class.forName(target);
         }
         ServerLevel level = TestGame.level(TestGame.start(), TestGame.FROZEN);

@@ -18,6 +18,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.calvolor.pmweatheroptimizations.config.ServerConfig;
+import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicSnapshots;
+import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicWorker;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +86,27 @@ class PMWeatherOptimizationsTest {
         assertEquals(List.of("Thermodynamic optimizations requested: ON; effective: OFF"),
             TestGame.run("pmw-optimizations thermodynamic status"));
         assertEquals(List.of("Thermodynamic optimizations are now OFF"), TestGame.run("pmw-optimizations thermodynamic off"));
+    }
+
+    @Test
+    void multithreadToggleRunsTheWorkersAndReportsTheirCounts() throws Exception {
+        TestGame.start();
+        TestGame.run("pmw-optimizations thermodynamic on");
+        assertEquals(List.of("Multithreaded thermodynamics are now ON"),
+            TestGame.run("pmw-optimizations thermodynamic multithread on"));
+        assertTrue(workersRunning());
+        ThermodynamicSnapshots.recordFallback();
+        ThermodynamicWorker.Stats stats = ThermodynamicSnapshots.status();
+        assertEquals(List.of("Multithreaded thermodynamics requested: ON; effective: ON",
+                "workers submitted=" + stats.submitted() + " completed=" + stats.completed() + " hits=" + stats.hits()
+                    + " misses=" + stats.misses() + " fallbacks=" + stats.fallbacks() + " dropped=" + stats.dropped()
+                    + " stale=" + stats.stale() + " failures=" + stats.failures() + " pending=0 results=" + stats.results()),
+            TestGame.run("pmw-optimizations thermodynamic multithread status"));
+        assertEquals(List.of("Multithreaded thermodynamics are now OFF"),
+            TestGame.run("pmw-optimizations thermodynamic multithread off"));
+        assertTrue(workersStop());
+        assertEquals("Multithreaded thermodynamics requested: OFF; effective: OFF",
+            TestGame.run("pmw-optimizations thermodynamic multithread status").get(0));
     }
 
     static boolean workersRunning() {
