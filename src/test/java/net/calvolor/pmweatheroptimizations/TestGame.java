@@ -70,10 +70,13 @@ public final class TestGame {
 
     /**
      * A level of one biome with a PMWeather weather handler and no storms, which counts chunk
-     * loads, heights, chunk lookups, heightmap positions and rays in CALLS.
+     * loads, the chunks' own surface lookups, heights, chunk lookups, heightmap positions and rays
+     * in CALLS.
      */
     public static ServerLevel level(MinecraftServer server, Biome biome) {
         Holder<Biome> holder = Holder.direct(biome);
+        // Heights the level asks its chunks for are counted as the level's, not as surface lookups.
+        boolean[] levelHeight = new boolean[1];
         ServerLevel level = new ServerLevel(server, TEST_LEVEL, new ChunkGenerator(new BiomeSource(List.of(holder))) {
             @Override
             public LevelChunk createChunk(ChunkPos pos) {
@@ -81,7 +84,9 @@ public final class TestGame {
                 return new LevelChunk(pos, this, holder) {
                     @Override
                     public int getHeight(Heightmap.Types type, int x, int z) {
-                        count("surface " + x + " " + z);
+                        if (!levelHeight[0]) {
+                            count("surface");
+                        }
                         return super.getHeight(type, x, z);
                     }
                 };
@@ -90,7 +95,12 @@ public final class TestGame {
             @Override
             public int getHeight(Heightmap.Types type, int x, int z) {
                 count("height");
-                return super.getHeight(type, x, z);
+                levelHeight[0] = true;
+                try {
+                    return super.getHeight(type, x, z);
+                } finally {
+                    levelHeight[0] = false;
+                }
             }
 
             @Override

@@ -1,0 +1,284 @@
+package net.calvolor.pmweatheroptimizations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.protomanly.pmweather.weather.ThermodynamicEngine;
+import dev.protomanly.pmweather.weather.storms.Squall;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.synth.SimplexNoise;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.Vec3;
+import net.calvolor.pmweatheroptimizations.config.ServerConfig;
+
+import org.junit.jupiter.api.Test;
+
+class PrecipitationTest {
+    private static final Vec3 SPOT = new Vec3(8.5D, 65.5D, 8.5D);
+
+    @Test
+    void attemptsStayWithinTheBudgetAndRotateOverAll() throws Exception {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.FROZEN);
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
+                level.getChunk(x, z);
+            }
+        }
+        ServerConfig.PRECIPITATION_ATTEMPTS_PER_LEVEL_TICK.set(2);
+        boolean[] served = new boolean[9];
+        for (int tick = 0; tick < 9; tick++) {
+            int[] before = snowPerChunk(level);
+            level.tick();
+            int[] after = snowPerChunk(level);
+            int attempts = 0;
+            for (int chunk = 0; chunk < 9; chunk++) {
+                attempts += after[chunk] - before[chunk];
+                served[chunk] |= after[chunk] > before[chunk];
+            }
+            assertEquals(2, attempts, "tick " + tick);
+        }
+        for (boolean chunk : served) {
+            assertTrue(chunk);
+        }
+        TestGame.run("pmw-optimizations off");
+        int before = total(snowPerChunk(level));
+        level.tick();
+        assertEquals(before + 9, total(snowPerChunk(level)));
+    }
+
+    @Test
+    void rainQueriesAreAnsweredFromTheCacheWithinOneTick() throws Exception {
+        MinecraftServer server = TestGame.start();
+        ServerLevel level = TestGame.level(server, TestGame.PLAINS);
+        BlockPos top = new BlockPos(3, 65, 3);
+        BlockPos roof = top.offset(0, 2, 0);
+        RainQueryCache.Stats before = RainQueryCache.serverStats();
+        assertTrue(level.isRainingAt(top));
+        level.setBlockAndUpdate(roof, Blocks.STONE.defaultBlockState());
+        assertTrue(level.isRainingAt(top));
+        RainQueryCache.Stats after = RainQueryCache.serverStats();
+        assertEquals(before.lookups() + 2, after.lookups());
+        assertEquals(before.hits() + 1, after.hits());
+        assertEquals(before.misses() + 1, after.misses());
+        assertEquals(before.writes() + 1, after.writes());
+
+        server.tickServer();
+        assertFalse(level.isRainingAt(top));
+        level.setBlockAndUpdate(roof, Blocks.AIR.defaultBlockState());
+        assertFalse(level.isRainingAt(top));
+        TestGame.run("pmw-optimizations off");
+        TestGame.run("pmw-optimizations on");
+        assertTrue(level.isRainingAt(top));
+
+        ServerConfig.RAIN_QUERY_CACHE_ENABLED.set(false);
+        level.setBlockAndUpdate(roof, Blocks.STONE.defaultBlockState());
+        long lookups = RainQueryCache.serverStats().lookups();
+        assertFalse(level.isRainingAt(top));
+        assertEquals(lookups, RainQueryCache.serverStats().lookups());
+    }
+
+    @Test
+    void allowedAttemptsSampleTheTemperatureAlone() {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
+        ThermodynamicEngine.AtmosphericDataPoint full = sample(level, SPOT);
+        assertNotEquals(0.0F, full.pressure());
+        assertEquals(new ThermodynamicEngine.AtmosphericDataPoint(full.temperature(), 0.0F, 0.0F, 0.0F), sampleInAttempt(level, SPOT));
+        ServerConfig.PRECIPITATION_TEMPERATURE_PATH_ENABLED.set(false);
+        assertEquals(full, sampleInAttempt(level, SPOT));
+    }
+
+    @Test
+    void rainLevelIsZeroWhileOptimizationsAreOn() throws Exception {
+        ServerLevel level = TestGame.start().overworld();
+        assertEquals(0.0F, level.getRainLevel(1.0F));
+        TestGame.run("pmw-optimizations off");
+        assertEquals(1.0F, level.getRainLevel(1.0F));
+    }
+
+    @Test
+    void columnLookupsAreMadeOncePerPrecipitationType() {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
+        TestGame.weather(level).getStorms().add(new Squall(TestGame.weather(level), SPOT, 32));
+        level.getChunk(0, 0);
+        PrecipitationColumnContext.FbmStats before = PrecipitationColumnContext.serverFbmStats();
+        TestGame.CALLS.clear();
+        PrecipitationGate.begin(level, BlockPos.containing(SPOT.x, SPOT.y, SPOT.z));
+        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
+        PrecipitationGate.end();
+        PrecipitationColumnContext.FbmStats after = PrecipitationColumnContext.serverFbmStats();
+        // Three samples of eight noise sums and the squall's: five column sums, one per height and the squall's differ.
+        assertEquals(27, after.lookups() - before.lookups());
+        assertEquals(9, after.misses() - before.misses());
+        assertEquals(1, TestGame.calls("height"));
+        assertEquals(1, TestGame.calls("chunk"));
+
+        TestGame.CALLS.clear();
+        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
+        assertEquals(3, TestGame.calls("height"));
+        assertEquals(3, TestGame.calls("chunk"));
+        assertEquals(after, PrecipitationColumnContext.serverFbmStats());
+    }
+
+    @Test
+    void noiseSumsAreKeyedByRawBitsAndTheNoiseInstance() {
+        PrecipitationColumnContext.begin();
+        long misses = PrecipitationColumnContext.serverFbmStats().misses();
+        PrecipitationColumnContext.fbm(new Vec3(0.0D, 1.0D, 2.0D), 2, 2.0F, 0.5F, 1.0F);
+        PrecipitationColumnContext.fbm(new Vec3(-0.0D, 1.0D, 2.0D), 2, 2.0F, 0.5F, 1.0F);
+        PrecipitationColumnContext.fbm(new Vec3(0.0D, 1.0D, 2.0D), 2, 2.0F, 0.5F, 1.0F);
+        assertEquals(misses + 2, PrecipitationColumnContext.serverFbmStats().misses());
+        SimplexNoise noise = ThermodynamicEngine.noise;
+        ThermodynamicEngine.noise = new SimplexNoise(RandomSource.create(1L));
+        PrecipitationColumnContext.fbm(new Vec3(0.0D, 1.0D, 2.0D), 2, 2.0F, 0.5F, 1.0F);
+        ThermodynamicEngine.noise = noise;
+        PrecipitationColumnContext.end();
+        assertEquals(misses + 3, PrecipitationColumnContext.serverFbmStats().misses());
+    }
+
+    @Test
+    void samplesAreReusedWithinOneAttemptOnly() {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
+        BlockPos pos = BlockPos.containing(SPOT.x, SPOT.y, SPOT.z);
+        PrecipitationGate.begin(level, pos);
+        ThermodynamicEngine.Precipitation type = ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
+        TestGame.CALLS.clear();
+        assertEquals(type, ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0));
+        assertEquals(0, TestGame.calls("height"));
+        PrecipitationGate.end();
+        PrecipitationGate.begin(level, pos);
+        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
+        PrecipitationGate.end();
+        assertEquals(1, TestGame.calls("height"));
+    }
+
+    @Test
+    void sampleCacheKeepsThirtyTwoSamplesKeyedByRawBitsAndIdentity() {
+        PrecipitationSampleCache<String> cache = new PrecipitationSampleCache<>();
+        Object handler = new Object();
+        Object level = new Object();
+        cache.put(handler, Vec3.ZERO, level, null, 0, null, false, false, "before");
+        cache.begin();
+        assertNull(cache.get(handler, Vec3.ZERO, level, null, 0, null, false, false));
+        for (int index = 0; index < 33; index++) {
+            cache.put(handler, new Vec3(index, 0.0D, 0.0D), level, null, 0, 1000, false, false, "sample " + index);
+        }
+        assertNull(cache.get(handler, new Vec3(32.0D, 0.0D, 0.0D), level, null, 0, 1000, false, false));
+        cache.put(handler, Vec3.ZERO, level, null, 0, 1000, false, false, "again");
+        assertEquals("again", cache.get(handler, new Vec3(0.0D, 0.0D, 0.0D), level, null, 0, Integer.valueOf(1000), false, false));
+        assertNull(cache.get(handler, new Vec3(-0.0D, 0.0D, 0.0D), level, null, 0, 1000, false, false));
+        assertNull(cache.get(new Object(), Vec3.ZERO, level, null, 0, 1000, false, false));
+
+        PrecipitationSampleCache.beginServerAttempt();
+        assertEquals(5, PrecipitationSampleCache.serverGroundHeight(5));
+        PrecipitationSampleCache.captureServerGroundHeight(null);
+        assertNull(PrecipitationSampleCache.serverGroundHeight(5));
+        PrecipitationSampleCache.endServerAttempt();
+        assertEquals(5, PrecipitationSampleCache.serverGroundHeight(5));
+    }
+
+    @Test
+    void neighbourBiomesComeFromTheCentreOrTheBiomeSourceWithoutLoading() throws Exception {
+        ServerLevel level = TestGame.start().overworld();
+        Vec3 spot = new Vec3(24.5D, 65.5D, 24.5D);
+        ServerConfig.CENTER_BIOME_FALLBACK_ENABLED.set(false);
+        float fromSource = sampleInAttempt(level, spot).temperature();
+        ServerConfig.CENTER_BIOME_FALLBACK_ENABLED.set(true);
+        float fromCentre = sampleInAttempt(level, spot).temperature();
+        assertNotEquals(fromSource, fromCentre);
+        assertNull(level.getChunkSource().getChunkNow(5, 1));
+        TestGame.run("pmw-optimizations off");
+        assertEquals(fromSource, sample(level, spot).temperature());
+        assertNotNull(level.getChunkSource().getChunkNow(5, 1));
+    }
+
+    @Test
+    void budgetRotatesOverLastTicksAttempts() {
+        RotatingBudget budget = new RotatingBudget();
+        assertEquals("0 1 2", allowed(budget, 4L));
+        // 10 attempts last tick and 3 allowed: tick 5 starts at 15 mod 10, tick 6 at 18 mod 10.
+        assertEquals("5 6 7", allowed(budget, 5L));
+        assertEquals("0 8 9", allowed(budget, 6L));
+        assertFalse(budget.allow(7L, 0));
+    }
+
+    @Test
+    void centreBiomeIsUsedOnlyForLoadedPrecipitationQueriesWithoutRadar() {
+        assertTrue(BiomeFallbackPolicy.useCenterBiome(true, true, false, true));
+        assertFalse(BiomeFallbackPolicy.useCenterBiome(false, true, false, true));
+        assertFalse(BiomeFallbackPolicy.useCenterBiome(true, false, false, true));
+        assertFalse(BiomeFallbackPolicy.useCenterBiome(true, true, true, true));
+        assertFalse(BiomeFallbackPolicy.useCenterBiome(true, true, false, false));
+    }
+
+    @Test
+    void tickCacheHoldsOneEpochAndTakesNoNewKeysWhenFull() {
+        TickCache<String> cache = new TickCache<>(1);
+        Object level = new Object();
+        assertTrue(cache.put(new TickCache.Key(level, 1L, 0, 0, 0, 0, 0), "first"));
+        assertFalse(cache.put(new TickCache.Key(level, 1L, 1, 0, 0, 0, 0), "second"));
+        assertNull(cache.get(new TickCache.Key(new Object(), 1L, 0, 0, 0, 0, 0)));
+        assertEquals("first", cache.get(new TickCache.Key(level, 1L, 0, 0, 0, 0, 0)));
+        assertNull(cache.get(new TickCache.Key(level, 2L, 0, 0, 0, 0, 0)));
+        assertTrue(cache.put(new TickCache.Key(level, 2L, 1, 0, 0, 0, 0), "second"));
+        assertEquals(-1, TickCache.cell(-0.5D, 16));
+        assertEquals(1, TickCache.cell(17.9D, 16));
+    }
+
+    private static String allowed(RotatingBudget budget, long tick) {
+        StringBuilder allowed = new StringBuilder();
+        for (int attempt = 0; attempt < 10; attempt++) {
+            if (budget.allow(tick, 3)) {
+                allowed.append(allowed.isEmpty() ? "" : " ").append(attempt);
+            }
+        }
+        return allowed.toString();
+    }
+
+    private static ThermodynamicEngine.AtmosphericDataPoint sample(ServerLevel level, Vec3 position) {
+        return ThermodynamicEngine.samplePoint(TestGame.weather(level), position, level, null, 0, null, true, true);
+    }
+
+    private static ThermodynamicEngine.AtmosphericDataPoint sampleInAttempt(ServerLevel level, Vec3 position) {
+        PrecipitationGate.begin(level, BlockPos.containing(position.x, position.y, position.z));
+        try {
+            return sample(level, position);
+        } finally {
+            PrecipitationGate.end();
+        }
+    }
+
+    /**
+     * Snow settled on the grass of each spawn chunk.
+     */
+    private static int[] snowPerChunk(ServerLevel level) {
+        int[] snow = new int[9];
+        for (int chunk = 0; chunk < 9; chunk++) {
+            int minX = (chunk / 3 - 1) * 16;
+            int minZ = (chunk % 3 - 1) * 16;
+            for (int x = minX; x < minX + 16; x++) {
+                for (int z = minZ; z < minZ + 16; z++) {
+                    for (int y = 65; level.getBlockState(new BlockPos(x, y, z)).is(Blocks.SNOW); y++) {
+                        snow[chunk]++;
+                    }
+                }
+            }
+        }
+        return snow;
+    }
+
+    private static int total(int[] counts) {
+        int total = 0;
+        for (int count : counts) {
+            total += count;
+        }
+        return total;
+    }
+}
