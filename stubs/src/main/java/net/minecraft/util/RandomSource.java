@@ -17,8 +17,4 @@ public class RandomSource {
     public int nextInt(int bound) {
         return random.nextInt(bound);
     }
-
-    public long nextLong() {
-        return random.nextLong();
-    }
 }

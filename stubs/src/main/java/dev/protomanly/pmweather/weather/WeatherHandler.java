@@ -26,10 +26,6 @@ public class WeatherHandler {
         return storms;
     }
 
-    public List<String> getSyncedStormTypes() {
-        return syncedStormTypes;
-    }
-
     public void tick() {
         List<String> types = new ArrayList<>();
         for (Storm storm : storms) {

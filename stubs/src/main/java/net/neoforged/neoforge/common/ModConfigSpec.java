@@ -69,10 +69,6 @@ public class ModConfigSpec {
             this.value = value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         abstract boolean valid(Object raw);
 
         @SuppressWarnings("unchecked")

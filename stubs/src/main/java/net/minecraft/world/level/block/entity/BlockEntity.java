@@ -19,10 +19,6 @@ public class BlockEntity {
         this.level = level;
     }
 
-    public BlockPos getBlockPos() {
-        return worldPosition;
-    }
-
     public BlockState getBlockState() {
         return blockState;
     }
