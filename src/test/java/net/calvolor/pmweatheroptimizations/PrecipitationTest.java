@@ -119,11 +119,13 @@ class PrecipitationTest {
         assertEquals(9, after.misses() - before.misses());
         assertEquals(1, TestGame.calls("height"));
         assertEquals(1, TestGame.calls("chunk"));
+        assertEquals(1, TestGame.calls("data"));
 
         TestGame.CALLS.clear();
         ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
         assertEquals(3, TestGame.calls("height"));
         assertEquals(3, TestGame.calls("chunk"));
+        assertEquals(3, TestGame.calls("data"));
         assertEquals(after, PrecipitationColumnContext.serverFbmStats());
     }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforge.common.NeoForge;
@@ -70,8 +72,8 @@ public final class TestGame {
 
     /**
      * A level of one biome with a PMWeather weather handler and no storms, which counts chunk
-     * loads, the chunks' own surface lookups, heights, chunk lookups, heightmap positions and rays
-     * in CALLS.
+     * loads, the chunks' own surface lookups and data reads, heights, chunk lookups, heightmap
+     * positions and rays in CALLS.
      */
     public static ServerLevel level(MinecraftServer server, Biome biome) {
         Holder<Biome> holder = Holder.direct(biome);
@@ -88,6 +90,12 @@ public final class TestGame {
                             count("surface");
                         }
                         return super.getHeight(type, x, z);
+                    }
+
+                    @Override
+                    public <T> T getData(Supplier<AttachmentType<T>> type) {
+                        count("data");
+                        return super.getData(type);
                     }
                 };
             }
