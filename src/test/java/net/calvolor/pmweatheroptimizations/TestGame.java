@@ -71,9 +71,9 @@ public final class TestGame {
     }
 
     /**
-     * A level of one biome with a PMWeather weather handler and no storms, which counts chunk
-     * loads, the chunks' own surface lookups and data reads, heights, chunk lookups, heightmap
-     * positions and rays in CALLS.
+     * A level of one biome with a PMWeather weather handler and no storms, which counts the
+     * chunks' own surface lookups and data reads, heights, chunk lookups, heightmap positions and
+     * rays in CALLS.
      */
     public static ServerLevel level(MinecraftServer server, Biome biome) {
         Holder<Biome> holder = Holder.direct(biome);
@@ -82,7 +82,6 @@ public final class TestGame {
         ServerLevel level = new ServerLevel(server, TEST_LEVEL, new ChunkGenerator(new BiomeSource(List.of(holder))) {
             @Override
             public LevelChunk createChunk(ChunkPos pos) {
-                count("load");
                 return new LevelChunk(pos, this, holder) {
                     @Override
                     public int getHeight(Heightmap.Types type, int x, int z) {
@@ -119,7 +118,7 @@ public final class TestGame {
 
             @Override
             public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-                count("heightmap " + pos.getX() + " " + pos.getZ());
+                count("heightmap");
                 return super.getHeightmapPos(type, pos);
             }
 

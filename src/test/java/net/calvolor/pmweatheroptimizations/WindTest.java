@@ -108,12 +108,12 @@ class WindTest {
         Storm storm = new Storm(TestGame.weather(level), StormType.SQUALL, new Vec3(8.0D, 65.0D, 8.0D), 4);
         TestGame.CALLS.clear();
         storm.doDamage();
-        assertEquals(4, heightmapLookups());
+        assertEquals(4, TestGame.calls("heightmap"));
 
         ServerConfig.DAMAGE_WIND_HEIGHT_REUSE_ENABLED.set(false);
         TestGame.CALLS.clear();
         storm.doDamage();
-        assertEquals(8, heightmapLookups());
+        assertEquals(8, TestGame.calls("heightmap"));
     }
 
     @Test
@@ -193,10 +193,5 @@ class WindTest {
         assertTrue(CompatibilityPolicy.windLoggerRefreshDue(level, third, 12L, 0, 1));
         assertTrue(CompatibilityPolicy.windLoggerRefreshDue(level, late, 13L, 9, 1));
         assertFalse(CompatibilityPolicy.windLoggerRefreshDue(level, first, 13L, 0, 1));
-    }
-
-    private static int heightmapLookups() {
-        return TestGame.CALLS.entrySet().stream()
-            .filter(entry -> entry.getKey().startsWith("heightmap")).mapToInt(entry -> entry.getValue()).sum();
     }
 }
