@@ -29,10 +29,10 @@ public final class DamageWindContext {
         // While WindEngine.getWind runs, heightmapPos answers MOTION_BLOCKING lookups for this
         // column with position.y + 1 instead of querying the level.
         activeLevel = level;
-        // The int casts truncate toward zero and must match the coordinates the lookups pass in.
-        activeX = (int) position.x;
-        activeZ = (int) position.z;
-        surfaceY = (int) position.y + 1;
+        // The column holding the position: a lookup of any other column goes to the level.
+        activeX = (int) Math.floor(position.x);
+        activeZ = (int) Math.floor(position.z);
+        surfaceY = (int) Math.floor(position.y) + 1;
         try {
             return WindEngine.getWind(position, level, ignoreStorms, ignoreTornadoes, windCheck, windAnyway);
         } finally {

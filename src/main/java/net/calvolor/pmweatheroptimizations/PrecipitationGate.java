@@ -36,7 +36,7 @@ public final class PrecipitationGate {
         // The budget map is touched only when budgeting is enabled.
         boolean allowed = !ServerConfig.PRECIPITATION_BUDGET_ENABLED.get()
                 || BUDGETS.computeIfAbsent(level, ignored -> new RotatingBudget())
-                .allow(OptimizationState.epoch(level.getGameTime()),
+                .allow(level.getGameTime(),
                         ServerConfig.PRECIPITATION_ATTEMPTS_PER_LEVEL_TICK.get());
         ACTIVE.set(allowed);
         // Sample reuse starts only for allowed attempts; denied ones end it so stale samples

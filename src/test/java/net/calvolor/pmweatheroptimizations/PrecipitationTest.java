@@ -27,31 +27,20 @@ class PrecipitationTest {
     @Test
     void attemptsStayWithinTheBudgetAndRotateOverAll() throws Exception {
         ServerLevel level = TestGame.level(TestGame.start(), TestGame.FROZEN);
-        for (int x = -1; x <= 1; x++) {
-            for (int z = -1; z <= 1; z++) {
-                level.getChunk(x, z);
-            }
-        }
-        ServerConfig.PRECIPITATION_ATTEMPTS_PER_LEVEL_TICK.set(2);
-        boolean[] served = new boolean[9];
-        for (int tick = 0; tick < 9; tick++) {
-            int[] before = snowPerChunk(level);
+        ServerConfig.PRECIPITATION_ATTEMPTS_PER_LEVEL_TICK.set(4);
+        // 31 columns outside the spawn chunks, each attempted once a tick: every allowed attempt
+        // leaves snow.
+        for (int tick = 0; tick < 8; tick++) {
+            attemptColumns(level);
+            assertEquals(4 * (tick + 1), totalSnow(level), "tick " + tick);
             level.tick();
-            int[] after = snowPerChunk(level);
-            int attempts = 0;
-            for (int chunk = 0; chunk < 9; chunk++) {
-                attempts += after[chunk] - before[chunk];
-                served[chunk] |= after[chunk] > before[chunk];
-            }
-            assertEquals(2, attempts, "tick " + tick);
         }
-        for (boolean chunk : served) {
-            assertTrue(chunk);
+        for (int column = 0; column < 31; column++) {
+            assertTrue(snow(level, 32 + column) > 0, "column " + column);
         }
         TestGame.run("pmw-optimizations off");
-        int before = total(snowPerChunk(level));
-        level.tick();
-        assertEquals(before + 9, total(snowPerChunk(level)));
+        attemptColumns(level);
+        assertEquals(32 + 31, totalSnow(level));
     }
 
     @Test
@@ -257,29 +246,27 @@ class PrecipitationTest {
         }
     }
 
+    private static void attemptColumns(ServerLevel level) {
+        for (int column = 0; column < 31; column++) {
+            level.tickPrecipitation(new BlockPos(32 + column, 0, 32));
+        }
+    }
+
     /**
-     * Snow settled on the grass of each spawn chunk.
+     * Snow stacked on the grass of column (x, 32).
      */
-    private static int[] snowPerChunk(ServerLevel level) {
-        int[] snow = new int[9];
-        for (int chunk = 0; chunk < 9; chunk++) {
-            int minX = (chunk / 3 - 1) * 16;
-            int minZ = (chunk % 3 - 1) * 16;
-            for (int x = minX; x < minX + 16; x++) {
-                for (int z = minZ; z < minZ + 16; z++) {
-                    for (int y = 65; level.getBlockState(new BlockPos(x, y, z)).is(Blocks.SNOW); y++) {
-                        snow[chunk]++;
-                    }
-                }
-            }
+    private static int snow(ServerLevel level, int x) {
+        int snow = 0;
+        while (level.getBlockState(new BlockPos(x, 65 + snow, 32)).is(Blocks.SNOW)) {
+            snow++;
         }
         return snow;
     }
 
-    private static int total(int[] counts) {
+    private static int totalSnow(ServerLevel level) {
         int total = 0;
-        for (int count : counts) {
-            total += count;
+        for (int column = 0; column < 31; column++) {
+            total += snow(level, 32 + column);
         }
         return total;
     }

@@ -12,6 +12,7 @@ import dev.protomanly.pmweather.data.DataAttachments;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import dev.protomanly.pmweather.util.Util;
 import dev.protomanly.pmweather.weather.Storm;
+import dev.protomanly.pmweather.weather.WeatherHandler;
 import dev.protomanly.pmweather.weather.WindEngine;
 import dev.protomanly.pmweather.weather.storms.Cyclone;
 import dev.protomanly.pmweather.weather.storms.StormType;
@@ -114,6 +115,28 @@ class WindTest {
         TestGame.CALLS.clear();
         storm.doDamage();
         assertEquals(8, TestGame.calls("heightmap"));
+    }
+
+    @Test
+    void damagePassGetsTheSameWindWithTheReuseAtNegativeColumns() {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
+        WeatherHandler weather = TestGame.weather(level);
+        // Column (-5, -5) stands six blocks above (-4, -4), which the wind's own lookup names.
+        for (int y = 65; y <= 70; y++) {
+            level.setBlockAndUpdate(new BlockPos(-5, y, -5), Blocks.STONE.defaultBlockState());
+        }
+        BlockPos top = new BlockPos(-5, 70, -5);
+        Vec3 wind = WindEngine.getWind(top.getCenter(), level, false, false, false, true);
+        // An updraft that takes the wind just past the damage threshold of 40.
+        double lift = Math.sqrt(40.01D * 40.01D - wind.x * wind.x - wind.z * wind.z) - wind.y;
+        weather.getStorms().add(new Storm(weather, StormType.SQUALL, Vec3.ZERO, 0) {
+            @Override
+            public Vec3 getRawWind(Vec3 pos) {
+                return new Vec3(0.0D, lift, 0.0D);
+            }
+        });
+        new Storm(weather, StormType.SQUALL, top.getCenter(), 0).doDamage();
+        assertTrue(level.getBlockState(top).isAir());
     }
 
     @Test
