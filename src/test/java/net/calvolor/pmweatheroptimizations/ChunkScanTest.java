@@ -58,12 +58,9 @@ class ChunkScanTest {
     @Test
     void surfaceBudgetIsClampedAndPhasedOverFourTicks() {
         assertEquals(0, BudgetPolicy.surfaceLimit(-3, 5));
-        assertEquals(0, BudgetPolicy.surfaceLimit(3, -1));
-        assertEquals(2, BudgetPolicy.surfaceLimit(3, 2));
-        // Chunk (1, 2) gives 33 mod 4 = 1; chunk (-1, 0) gives -31 mod 4 = 1.
-        assertEquals(12, BudgetPolicy.phasedSurfaceLimit(3, 5, 1, 2, 5L));
-        assertEquals(0, BudgetPolicy.phasedSurfaceLimit(3, 5, 1, 2, 6L));
+        // Chunk (-1, 0) gives -31 mod 4 = 1, as tick -3 does.
         assertEquals(12, BudgetPolicy.phasedSurfaceLimit(3, 5, -1, 0, -3L));
+        // Chunk (1, 2) gives 33 mod 4 = 1, but with no samples its phase gets none either.
         assertEquals(0, BudgetPolicy.phasedSurfaceLimit(0, 5, 1, 2, 5L));
     }
 

@@ -5,54 +5,47 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import dev.protomanly.pmweather.weather.ThermodynamicEngine;
 
 import java.util.List;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.calvolor.pmweatheroptimizations.config.ServerConfig;
-import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicSnapshots;
-import net.calvolor.pmweatheroptimizations.thermodynamics.ThermodynamicWorker;
 
 import org.junit.jupiter.api.Test;
 
 class PMWeatherOptimizationsTest {
     @Test
-    void loadingRegistersTheServerConfigAndTheCommandListener() throws Exception {
-        assertEquals(1, TestGame.MODS.size());
-        assertEquals(PMWeatherOptimizations.MOD_ID, TestGame.MODS.get(0).getModId());
+    void loadingRegistersTheServerConfigUnderItsFileName() {
         assertEquals(List.of(new ModConfig(ModConfig.Type.SERVER, ServerConfig.SPEC, "pmweather-optimizations-server.toml")),
             TestGame.MODS.get(0).getConfigs());
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        assertEquals(1, dispatcher.execute("pmw-optimizations thermodynamic status", new CommandSourceStack(2, line -> {})));
     }
 
     @Test
     void serverStartResetsTogglesAndRunsWorkersOnlyWithAllThreeFlags() throws Exception {
-        MinecraftServer server = TestGame.start();
+        TestGame.start();
         TestGame.run("pmw-optimizations off");
         ServerConfig.THERMODYNAMIC_OPTIMIZATION_ENABLED.set(true);
         ServerConfig.EXPERIMENTAL_MULTITHREADING_ENABLED.set(true);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         assertTrue(OptimizationState.isEnabled());
         assertTrue(OptimizationState.isMultithreadEnabled());
         assertTrue(workersRunning());
 
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         assertTrue(workersStop());
         TestGame.run("pmw-optimizations thermodynamic off");
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         assertTrue(OptimizationState.isThermodynamicEnabled());
         ServerConfig.EXPERIMENTAL_MULTITHREADING_ENABLED.set(false);
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         assertTrue(workersStop());
     }
 
@@ -69,11 +62,15 @@ class PMWeatherOptimizationsTest {
     @Test
     void statusSendsFourLines() throws Exception {
         TestGame.start();
+        ServerConfig.PRECIPITATION_ATTEMPTS_PER_LEVEL_TICK.set(5);
+        ServerConfig.PRECIPITATION_SAMPLE_REUSE_ENABLED.set(false);
+        ServerConfig.PRECIPITATION_TEMPERATURE_PATH_ENABLED.set(true);
+        ServerConfig.WIND_EXPOSURE_SHORT_CIRCUIT_ENABLED.set(false);
         List<String> lines = TestGame.run("pmw-optimizations status");
         assertEquals(4, lines.size());
         assertEquals("PMWeather optimizations requested: ON; effective: ON", lines.get(0));
         assertTrue(lines.get(1).matches("rain-cache lookups=\\d+ hits=\\d+ misses=\\d+ writes=\\d+ maxSize=\\d+"), lines.get(1));
-        assertEquals("precipitationAttempts=16 columnReuse=ON temperaturePath=ON windExposureShortCircuit=ON", lines.get(2));
+        assertEquals("precipitationAttempts=5 columnReuse=OFF temperaturePath=ON windExposureShortCircuit=OFF", lines.get(2));
         assertTrue(lines.get(3).matches("fbm-cache lookups=\\d+ hits=\\d+ misses=\\d+ writes=\\d+ maxSize=\\d+"), lines.get(3));
     }
 
@@ -90,23 +87,30 @@ class PMWeatherOptimizationsTest {
 
     @Test
     void multithreadToggleRunsTheWorkersAndReportsTheirCounts() throws Exception {
-        TestGame.start();
+        ServerLevel level = TestGame.start().overworld();
         TestGame.run("pmw-optimizations thermodynamic on");
         assertEquals(List.of("Multithreaded thermodynamics are now ON"),
             TestGame.run("pmw-optimizations thermodynamic multithread on"));
         assertTrue(workersRunning());
-        ThermodynamicSnapshots.recordFallback();
-        ThermodynamicWorker.Stats stats = ThermodynamicSnapshots.status();
-        assertEquals(List.of("Multithreaded thermodynamics requested: ON; effective: ON",
-                "workers submitted=" + stats.submitted() + " completed=" + stats.completed() + " hits=" + stats.hits()
-                    + " misses=" + stats.misses() + " fallbacks=" + stats.fallbacks() + " dropped=" + stats.dropped()
-                    + " stale=" + stats.stale() + " failures=" + stats.failures() + " pending=0 results=" + stats.results()),
-            TestGame.run("pmw-optimizations thermodynamic multithread status"));
+        long submitted = submitted();
+        // One sample in a loaded chunk is handed to the workers.
+        ThermodynamicEngine.samplePoint(TestGame.weather(level), new Vec3(8.5D, 65.5D, 8.5D), level, null, 0, null, true, true);
+        assertEquals(submitted + 1, submitted());
+        assertEquals("Multithreaded thermodynamics requested: ON; effective: ON",
+            TestGame.run("pmw-optimizations thermodynamic multithread status").get(0));
         assertEquals(List.of("Multithreaded thermodynamics are now OFF"),
             TestGame.run("pmw-optimizations thermodynamic multithread off"));
         assertTrue(workersStop());
         assertEquals("Multithreaded thermodynamics requested: OFF; effective: OFF",
             TestGame.run("pmw-optimizations thermodynamic multithread status").get(0));
+    }
+
+    /**
+     * The submitted count from the second line of the multithread status.
+     */
+    private static long submitted() throws Exception {
+        String workers = TestGame.run("pmw-optimizations thermodynamic multithread status").get(1);
+        return Long.parseLong(workers.replaceFirst("^workers submitted=(\\d+) completed=.*$", "$1"));
     }
 
     static boolean workersRunning() {

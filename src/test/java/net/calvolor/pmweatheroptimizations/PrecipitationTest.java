@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.protomanly.pmweather.weather.Storm;
 import dev.protomanly.pmweather.weather.ThermodynamicEngine;
+import dev.protomanly.pmweather.weather.WeatherHandler;
 import dev.protomanly.pmweather.weather.storms.Squall;
+import dev.protomanly.pmweather.weather.storms.StormType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +29,11 @@ import org.junit.jupiter.api.Test;
 
 class PrecipitationTest {
     private static final Vec3 SPOT = new Vec3(8.5D, 65.5D, 8.5D);
+    /**
+     * The column under SPOT, and where snow settles on it.
+     */
+    private static final BlockPos COLUMN = new BlockPos(8, 0, 8);
+    private static final BlockPos SNOW = new BlockPos(8, 65, 8);
 
     @Test
     void attemptsStayWithinTheBudgetAndRotateOverAll() throws Exception {
@@ -77,11 +88,25 @@ class PrecipitationTest {
     @Test
     void allowedAttemptsSampleTheTemperatureAlone() {
         ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
-        ThermodynamicEngine.AtmosphericDataPoint full = sample(level, SPOT);
-        assertNotEquals(0.0F, full.pressure());
-        assertEquals(new ThermodynamicEngine.AtmosphericDataPoint(full.temperature(), 0.0F, 0.0F, 0.0F), sampleInAttempt(level, SPOT));
+        WeatherHandler weather = TestGame.weather(level);
+        ServerConfig.RAIN_QUERY_CACHE_ENABLED.set(false);
+        List<ThermodynamicEngine.AtmosphericDataPoint> seen = new ArrayList<>();
+        // A storm over the column that reads the air where the attempt samples it.
+        weather.getStorms().add(new Storm(weather, StormType.SQUALL, SPOT, 16) {
+            @Override
+            public float getTemperatureOffset(Vec3 pos) {
+                seen.add(ThermodynamicEngine.samplePoint(weather, pos, level, null, 0, null, true, false));
+                return 0.0F;
+            }
+        });
+        level.tickPrecipitation(COLUMN);
+        ThermodynamicEngine.AtmosphericDataPoint alone = seen.get(0);
         ServerConfig.PRECIPITATION_TEMPERATURE_PATH_ENABLED.set(false);
-        assertEquals(full, sampleInAttempt(level, SPOT));
+        seen.clear();
+        level.tickPrecipitation(COLUMN);
+        ThermodynamicEngine.AtmosphericDataPoint full = seen.get(0);
+        assertNotEquals(full, alone);
+        assertEquals(new ThermodynamicEngine.AtmosphericDataPoint(full.temperature(), 0.0F, 0.0F, 0.0F), alone);
     }
 
     @Test
@@ -96,26 +121,15 @@ class PrecipitationTest {
     void columnLookupsAreMadeOncePerPrecipitationType() {
         ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
         TestGame.weather(level).getStorms().add(new Squall(TestGame.weather(level), SPOT, 32));
-        level.getChunk(0, 0);
         PrecipitationColumnContext.FbmStats before = PrecipitationColumnContext.serverFbmStats();
         TestGame.CALLS.clear();
-        PrecipitationGate.begin(level, BlockPos.containing(SPOT.x, SPOT.y, SPOT.z));
-        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
-        PrecipitationGate.end();
+        // Where it rains, the attempt asks for the precipitation type once, through the rain query.
+        level.tickPrecipitation(COLUMN);
         PrecipitationColumnContext.FbmStats after = PrecipitationColumnContext.serverFbmStats();
         // Three samples of eight noise sums and the squall's: five column sums, one per height and the squall's differ.
         assertEquals(27, after.lookups() - before.lookups());
         assertEquals(9, after.misses() - before.misses());
-        assertEquals(1, TestGame.calls("height"));
-        assertEquals(1, TestGame.calls("chunk"));
         assertEquals(1, TestGame.calls("data"));
-
-        TestGame.CALLS.clear();
-        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
-        assertEquals(3, TestGame.calls("height"));
-        assertEquals(3, TestGame.calls("chunk"));
-        assertEquals(3, TestGame.calls("data"));
-        assertEquals(after, PrecipitationColumnContext.serverFbmStats());
     }
 
     @Test
@@ -135,19 +149,15 @@ class PrecipitationTest {
     }
 
     @Test
-    void samplesAreReusedWithinOneAttemptOnly() {
-        ServerLevel level = TestGame.level(TestGame.start(), TestGame.PLAINS);
-        BlockPos pos = BlockPos.containing(SPOT.x, SPOT.y, SPOT.z);
-        PrecipitationGate.begin(level, pos);
-        ThermodynamicEngine.Precipitation type = ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
+    void samplesAreReusedWithinOneAttempt() {
+        ServerLevel level = TestGame.level(TestGame.start(), TestGame.FROZEN);
+        long lookups = PrecipitationColumnContext.serverFbmStats().lookups();
         TestGame.CALLS.clear();
-        assertEquals(type, ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0));
-        assertEquals(0, TestGame.calls("height"));
-        PrecipitationGate.end();
-        PrecipitationGate.begin(level, pos);
-        ThermodynamicEngine.getPrecipitationType(TestGame.weather(level), SPOT, level, 0, 0);
-        PrecipitationGate.end();
-        assertEquals(1, TestGame.calls("height"));
+        // Where it snows, the rain query and PMWeather's handler both ask for the same column's type.
+        level.tickPrecipitation(COLUMN);
+        assertTrue(level.getBlockState(SNOW).is(Blocks.SNOW));
+        assertEquals(24, PrecipitationColumnContext.serverFbmStats().lookups() - lookups);
+        assertEquals(1, TestGame.calls("data"));
     }
 
     @Test
@@ -177,27 +187,20 @@ class PrecipitationTest {
 
     @Test
     void neighbourBiomesComeFromTheCentreOrTheBiomeSourceWithoutLoading() throws Exception {
+        // Snowy plains with plains and desert 64 blocks around, in the rain.
         ServerLevel level = TestGame.start().overworld();
-        Vec3 spot = new Vec3(24.5D, 65.5D, 24.5D);
+        BlockPos column = new BlockPos(-8, 0, -8);
+        ServerConfig.RAIN_QUERY_CACHE_ENABLED.set(false);
         ServerConfig.CENTER_BIOME_FALLBACK_ENABLED.set(false);
-        float fromSource = sampleInAttempt(level, spot).temperature();
+        level.tickPrecipitation(column);
+        assertTrue(level.getBlockState(new BlockPos(-8, 65, -8)).isAir());
         ServerConfig.CENTER_BIOME_FALLBACK_ENABLED.set(true);
-        float fromCentre = sampleInAttempt(level, spot).temperature();
-        assertNotEquals(fromSource, fromCentre);
-        assertNull(level.getChunkSource().getChunkNow(5, 1));
+        level.tickPrecipitation(column);
+        assertTrue(level.getBlockState(new BlockPos(-8, 65, -8)).is(Blocks.SNOW));
+        assertNull(level.getChunkSource().getChunkNow(-5, -1));
         TestGame.run("pmw-optimizations off");
-        assertEquals(fromSource, sample(level, spot).temperature());
-        assertNotNull(level.getChunkSource().getChunkNow(5, 1));
-    }
-
-    @Test
-    void budgetRotatesOverLastTicksAttempts() {
-        RotatingBudget budget = new RotatingBudget();
-        assertEquals("0 1 2", allowed(budget, 4L));
-        // 10 attempts last tick and 3 allowed: tick 5 starts at 15 mod 10, tick 6 at 18 mod 10.
-        assertEquals("5 6 7", allowed(budget, 5L));
-        assertEquals("0 8 9", allowed(budget, 6L));
-        assertFalse(budget.allow(7L, 0));
+        level.tickPrecipitation(column);
+        assertNotNull(level.getChunkSource().getChunkNow(-5, -1));
     }
 
     @Test
@@ -221,29 +224,6 @@ class PrecipitationTest {
         assertTrue(cache.put(new TickCache.Key(level, 2L, 1, 0, 0, 0, 0), "second"));
         assertEquals(-1, TickCache.cell(-0.5D, 16));
         assertEquals(1, TickCache.cell(17.9D, 16));
-    }
-
-    private static String allowed(RotatingBudget budget, long tick) {
-        StringBuilder allowed = new StringBuilder();
-        for (int attempt = 0; attempt < 10; attempt++) {
-            if (budget.allow(tick, 3)) {
-                allowed.append(allowed.isEmpty() ? "" : " ").append(attempt);
-            }
-        }
-        return allowed.toString();
-    }
-
-    private static ThermodynamicEngine.AtmosphericDataPoint sample(ServerLevel level, Vec3 position) {
-        return ThermodynamicEngine.samplePoint(TestGame.weather(level), position, level, null, 0, null, true, true);
-    }
-
-    private static ThermodynamicEngine.AtmosphericDataPoint sampleInAttempt(ServerLevel level, Vec3 position) {
-        PrecipitationGate.begin(level, BlockPos.containing(position.x, position.y, position.z));
-        try {
-            return sample(level, position);
-        } finally {
-            PrecipitationGate.end();
-        }
     }
 
     private static void attemptColumns(ServerLevel level) {

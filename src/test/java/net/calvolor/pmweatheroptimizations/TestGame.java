@@ -66,7 +66,7 @@ public final class TestGame {
     public static MinecraftServer start() {
         ServerConfig.SPEC.acceptConfig(Config.inMemory());
         MinecraftServer server = new MinecraftServer();
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         return server;
     }
 

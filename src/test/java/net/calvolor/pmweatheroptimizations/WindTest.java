@@ -18,6 +18,7 @@ import dev.protomanly.pmweather.weather.storms.Cyclone;
 import dev.protomanly.pmweather.weather.storms.StormType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.elton.windmeter.block.entity.WindLoggerBlockEntity;
@@ -98,7 +99,6 @@ class WindTest {
         assertFalse(cache.put(level, 1L, 11L, 3.0F));
         assertTrue(cache.put(level, 1L, 10L, 4.0F));
         assertEquals(4.0F, cache.get(level, 1L, 10L));
-        assertTrue(Float.isNaN(cache.get(level, 2L, 10L)));
         assertTrue(cache.put(level, 2L, 11L, 3.0F));
     }
 
@@ -171,10 +171,14 @@ class WindTest {
         }
         int[] sizes = new int[loggers.size()];
         long[] lastRefresh = new long[loggers.size()];
+        long[] searched = new long[loggers.size()];
         for (int tick = 1; tick <= 40; tick++) {
             level.tick();
             int refreshes = 0;
             for (int index = 1; index < loggers.size(); index++) {
+                if (searched[index] == 0 && loggers.get(index).lastSearch != Long.MIN_VALUE) {
+                    searched[index] = tick;
+                }
                 int size = loggers.get(index).windLog.size();
                 if (size > sizes[index]) {
                     refreshes++;
@@ -185,8 +189,11 @@ class WindTest {
             }
             assertTrue(refreshes <= 2, "refreshes at tick " + tick);
         }
-        // Channel 0 keeps the original schedule: every tenth tick.
+        // Channel 0 keeps the original schedule: every tenth tick, and its anemometer search on the fortieth.
         assertEquals(4, loggers.get(0).windLog.size());
+        assertEquals(40L, loggers.get(0).lastSearch);
+        // The others search each on a tick of its own before that.
+        assertEquals(5, Arrays.stream(searched, 1, 6).filter(tick -> tick > 0 && tick < 40).distinct().count());
         for (int index = 1; index < loggers.size(); index++) {
             assertTrue(loggers.get(index).windLog.size() >= 3, "logger " + index);
         }

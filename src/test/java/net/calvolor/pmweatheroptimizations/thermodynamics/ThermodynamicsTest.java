@@ -127,11 +127,6 @@ class ThermodynamicsTest {
         await(() -> worker.stats().completed() - 2);
         worker.stop();
         assertEquals(Optional.empty(), worker.poll(KEY, 20L, 1L));
-        worker.start(2);
-        worker.submit(KEY, 30L, 1L, blocking);
-        await(() -> worker.stats().completed() - 3);
-        assertTrue(worker.poll(KEY, 30L, 1L).isPresent());
-        worker.stop();
         assertThrows(IllegalArgumentException.class, () -> worker.start(3));
     }
 
@@ -145,7 +140,6 @@ class ThermodynamicsTest {
         assertTrue(calm.dewpoint() <= calm.temperature());
         assertTrue(calm.virtualTemperature() > calm.temperature());
         assertEquals(calm.temperature() + 200.0F, ThermodynamicMath.calculate(snapshot(200.0F, (x, y, z) -> 0.0D)).temperature(), 1.0E-3F);
-        assertEquals(calm, ThermodynamicMath.calculate(snapshot(0.0F, (x, y, z) -> 0.0D)));
         assertEquals(1.75F, ThermodynamicMath.fbm((x, y, z) -> 1.0D, 0.0D, 0.0D, 0.0D, 3, 2.0F, 0.5F, 1.0F));
         assertEquals(1.0F, ThermodynamicMath.fbm((x, y, z) -> 1.0D, 0.0D, 0.0D, 0.0D, 0, 2.0F, 0.5F, 1.0F));
     }

@@ -44,7 +44,7 @@ public final class Main {
         MinecraftServer server = new MinecraftServer();
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
         CommandSourceStack console = new CommandSourceStack(4, System.out::println);
         CommandSourceStack player = new CommandSourceStack(0, System.out::println);
         System.out.println("Done. Type /<command>, player /<command> or tick <N>.");
@@ -71,7 +71,7 @@ public final class Main {
                 System.out.println(error.getMessage());
             }
         }
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         System.out.println("Stopped");
     }
 }

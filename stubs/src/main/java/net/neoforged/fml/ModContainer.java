@@ -8,16 +8,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
-    private final String modId;
     private final List<ModConfig> configs = new ArrayList<>();
-
-    public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
-    }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, fileName));

@@ -9,10 +9,6 @@ import net.minecraft.world.level.Level;
 public class WeatherHandler {
     private final Level level;
     private final List<Storm> storms = new ArrayList<>();
-    /**
-     * The storm types last sent to clients.
-     */
-    private List<String> syncedStormTypes = List.of();
 
     public WeatherHandler(Level level) {
         this.level = level;
@@ -26,12 +22,13 @@ public class WeatherHandler {
         return storms;
     }
 
+    /**
+     * Ticks each storm and reads its type id, which a sync to clients sends.
+     */
     public void tick() {
-        List<String> types = new ArrayList<>();
         for (Storm storm : storms) {
             storm.tick();
-            types.add(storm.getType().getId());
+            storm.getType().getId();
         }
-        syncedStormTypes = types;
     }
 }

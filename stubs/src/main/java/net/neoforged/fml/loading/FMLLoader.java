@@ -101,9 +101,8 @@ public class FMLLoader extends MixinServiceAbstract
             try (Stream<Path> files = Files.walk(Path.of(uri).getParent().getParent())) {
                 for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
                     ClassReader reader = new ClassReader(Files.readAllBytes(file));
-                    String modId = modId(reader);
-                    if (modId != null) {
-                        ModContainer container = new ModContainer(modId);
+                    if (modId(reader) != null) {
+                        ModContainer container = new ModContainer();
                         Class.forName(reader.getClassName().replace('/', '.'))
                                 .getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
                         containers.add(container);
