@@ -253,7 +253,7 @@ public final class ThermodynamicMath {
         }
         dewpoint = Math.min(temperature, dewpoint);
 
-        return new AtmosphereResult(temperature, dewpoint, pressure, virtualTemperature(temperature, dewpoint, surfacePressure));
+        return new AtmosphereResult(temperature, dewpoint, pressure, virtualTemperature(temperature, dewpoint, pressure));
     }
 
     static float fbm(

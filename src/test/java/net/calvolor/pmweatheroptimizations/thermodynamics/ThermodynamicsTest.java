@@ -139,6 +139,12 @@ class ThermodynamicsTest {
         assertEquals(1013.25F, calm.pressure());
         assertTrue(calm.dewpoint() <= calm.temperature());
         assertTrue(calm.virtualTemperature() > calm.temperature());
+        // Aloft the moisture correction divides by the pressure at the sample, not at the ground.
+        AtmosphereResult aloft = ThermodynamicMath.calculate(new AtmosphereSnapshot(0.0D, 3063.0D, 0.0D, 0.15F, 0.4F,
+                0.15F, 0.4F, 63, 63, 4320L, 0, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 2000.0F, 1000.0F, 12000.0F, (x, y, z) -> 0.0D));
+        float vapourPressure = 6.11F * (float) Math.pow(10.0D, 7.5F * aloft.dewpoint() / (237.3F + aloft.dewpoint()));
+        assertEquals((aloft.temperature() + 273.15F) / (1.0F - 0.379F * vapourPressure / aloft.pressure()) - 273.15F,
+                aloft.virtualTemperature(), 1.0E-4F);
         assertEquals(calm.temperature() + 200.0F, ThermodynamicMath.calculate(snapshot(200.0F, (x, y, z) -> 0.0D)).temperature(), 1.0E-3F);
         assertEquals(1.75F, ThermodynamicMath.fbm((x, y, z) -> 1.0D, 0.0D, 0.0D, 0.0D, 3, 2.0F, 0.5F, 1.0F));
         assertEquals(1.0F, ThermodynamicMath.fbm((x, y, z) -> 1.0D, 0.0D, 0.0D, 0.0D, 0, 2.0F, 0.5F, 1.0F));
