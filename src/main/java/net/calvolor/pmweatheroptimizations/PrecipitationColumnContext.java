@@ -47,19 +47,19 @@ public final class PrecipitationColumnContext {
      * every float or double input by raw bits, so 0.0 and -0.0 are different keys, and a replaced
      * noise instance never hits old entries.
      */
-    public static float fbm(Vec3 vector, int octaves, float frequency, float startingAmplitude, float weight) {
+    public static float fbm(Vec3 vector, int octaves, float lacunarity, float gain, float amplitude) {
         State state = STATE.get();
-        if (!state.active) return ThermodynamicEngine.FBM(vector, octaves, frequency, startingAmplitude, weight);
+        if (!state.active) return ThermodynamicEngine.FBM(vector, octaves, lacunarity, gain, amplitude);
 
         state.fbmLookups++;
-        FbmKey key = new FbmKey(ThermodynamicEngine.noise, vector, octaves, frequency, startingAmplitude, weight);
+        FbmKey key = new FbmKey(ThermodynamicEngine.noise, vector, octaves, lacunarity, gain, amplitude);
         Float cached = state.fbm.get(key);
         if (cached != null) {
             state.fbmHits++;
             return cached;
         }
         state.fbmMisses++;
-        float value = ThermodynamicEngine.FBM(vector, octaves, frequency, startingAmplitude, weight);
+        float value = ThermodynamicEngine.FBM(vector, octaves, lacunarity, gain, amplitude);
         // At 128 entries further results are still computed but not stored; nothing is evicted
         // until the next clear.
         if (state.fbm.size() < MAXIMUM_FBM_RESULTS) {
@@ -270,18 +270,18 @@ public final class PrecipitationColumnContext {
     }
 
     private record FbmKey(Object noise, long x, long y, long z, int octaves,
-                          int frequency, int startingAmplitude, int weight) {
-        private FbmKey(Object noise, Vec3 vector, int octaves, float frequency,
-                       float startingAmplitude, float weight) {
+                          int lacunarity, int gain, int amplitude) {
+        private FbmKey(Object noise, Vec3 vector, int octaves, float lacunarity,
+                       float gain, float amplitude) {
             this(
                     noise,
                     Double.doubleToRawLongBits(vector.x),
                     Double.doubleToRawLongBits(vector.y),
                     Double.doubleToRawLongBits(vector.z),
                     octaves,
-                    Float.floatToRawIntBits(frequency),
-                    Float.floatToRawIntBits(startingAmplitude),
-                    Float.floatToRawIntBits(weight));
+                    Float.floatToRawIntBits(lacunarity),
+                    Float.floatToRawIntBits(gain),
+                    Float.floatToRawIntBits(amplitude));
         }
 
         /**
@@ -296,9 +296,9 @@ public final class PrecipitationColumnContext {
                     && x == key.x
                     && y == key.y
                     && z == key.z
-                    && frequency == key.frequency
-                    && startingAmplitude == key.startingAmplitude
-                    && weight == key.weight;
+                    && lacunarity == key.lacunarity
+                    && gain == key.gain
+                    && amplitude == key.amplitude;
         }
 
         @Override
@@ -308,9 +308,9 @@ public final class PrecipitationColumnContext {
             result = 31 * result + Long.hashCode(y);
             result = 31 * result + Long.hashCode(z);
             result = 31 * result + octaves;
-            result = 31 * result + frequency;
-            result = 31 * result + startingAmplitude;
-            return 31 * result + weight;
+            result = 31 * result + lacunarity;
+            result = 31 * result + gain;
+            return 31 * result + amplitude;
         }
     }
 

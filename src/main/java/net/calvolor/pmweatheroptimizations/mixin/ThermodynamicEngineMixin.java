@@ -44,7 +44,7 @@ abstract class ThermodynamicEngineMixin {
 
 	@Inject(method = "getPrecipitationType(Ldev/protomanly/pmweather/weather/WeatherHandler;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;II)Ldev/protomanly/pmweather/weather/ThermodynamicEngine$Precipitation;",
 			at = @At("HEAD"), require = 1, allow = 1)
-	private static void pmweatheroptimizations$beginPrecipitationColumn(WeatherHandler weatherHandler, Vec3 position, Level level, int advance, int delta, CallbackInfoReturnable<dev.protomanly.pmweather.weather.ThermodynamicEngine.Precipitation> callback) {
+	private static void pmweatheroptimizations$beginPrecipitationColumn(WeatherHandler weatherHandler, Vec3 position, Level level, int advance, int delta, CallbackInfoReturnable<ThermodynamicEngine.Precipitation> callback) {
 		// A context is opened only when all four conditions hold. Otherwise it is ended, so column
 		// data left by an earlier call is never reused by this one.
 		if (PrecipitationGate.isActive() && OptimizationState.isEnabled()
@@ -58,7 +58,7 @@ abstract class ThermodynamicEngineMixin {
 
 	@Inject(method = "getPrecipitationType(Ldev/protomanly/pmweather/weather/WeatherHandler;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;II)Ldev/protomanly/pmweather/weather/ThermodynamicEngine$Precipitation;",
 			at = @At("RETURN"), require = 1, allow = 1)
-	private static void pmweatheroptimizations$endPrecipitationColumn(WeatherHandler weatherHandler, Vec3 position, Level level, int advance, int delta, CallbackInfoReturnable<dev.protomanly.pmweather.weather.ThermodynamicEngine.Precipitation> callback) {
+	private static void pmweatheroptimizations$endPrecipitationColumn(WeatherHandler weatherHandler, Vec3 position, Level level, int advance, int delta, CallbackInfoReturnable<ThermodynamicEngine.Precipitation> callback) {
 		// Closes the per-column context so cached heights, chunks and noise do not leak into the
 		// next column.
 		PrecipitationColumnContext.end();
@@ -71,8 +71,8 @@ abstract class ThermodynamicEngineMixin {
 	@Redirect(method = "samplePoint(Ldev/protomanly/pmweather/weather/WeatherHandler;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;Ldev/protomanly/pmweather/block/entity/RadarBlockEntity;ILjava/lang/Integer;ZZ)Ldev/protomanly/pmweather/weather/ThermodynamicEngine$AtmosphericDataPoint;",
 			at = @At(value = "INVOKE", target = "Ldev/protomanly/pmweather/weather/ThermodynamicEngine;FBM(Lnet/minecraft/world/phys/Vec3;IFFF)F"),
 			require = 8, allow = 8)
-	private static float pmweatheroptimizations$reuseColumnFbm(Vec3 sample, int scale, float frequency, float amplitude, float power) {
-		return PrecipitationColumnContext.fbm(sample, scale, frequency, amplitude, power);
+	private static float pmweatheroptimizations$reuseColumnFbm(Vec3 position, int octaves, float lacunarity, float gain, float amplitude) {
+		return PrecipitationColumnContext.fbm(position, octaves, lacunarity, gain, amplitude);
 	}
 
 	@Redirect(method = "samplePoint(Ldev/protomanly/pmweather/weather/WeatherHandler;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;Ldev/protomanly/pmweather/block/entity/RadarBlockEntity;ILjava/lang/Integer;ZZ)Ldev/protomanly/pmweather/weather/ThermodynamicEngine$AtmosphericDataPoint;",
@@ -209,7 +209,7 @@ abstract class ThermodynamicEngineMixin {
 	@Redirect(method = "samplePoint(Ldev/protomanly/pmweather/weather/WeatherHandler;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/level/Level;Ldev/protomanly/pmweather/block/entity/RadarBlockEntity;ILjava/lang/Integer;ZZ)Ldev/protomanly/pmweather/weather/ThermodynamicEngine$AtmosphericDataPoint;",
 			at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getBiome(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/core/Holder;"),
 			require = 1, allow = 1)
-	private static Holder<Biome> pmweatheroptimizations$getBiomeWithoutLoading(Level level, BlockPos position, WeatherHandler weatherHandler, Vec3 center, Level radarLevel, RadarBlockEntity radar, int advance, Integer groundHeight, boolean fireAffects, boolean stormsAffect) {
+	private static Holder<Biome> pmweatheroptimizations$getBiomeWithoutLoading(Level level, BlockPos position, WeatherHandler weatherHandler, Vec3 center, Level sampleLevel, RadarBlockEntity radar, int advance, Integer groundHeight, boolean fireAffects, boolean stormsAffect) {
 		if (!OptimizationState.isEnabled()) {
 			return level.getBiome(position);
 		}
