@@ -20,7 +20,7 @@ public final class BudgetPolicy {
         // example, chunk (1, 2) gives 33 mod 4 = 1, so it samples only on ticks where gameTime mod
         // 4 is 1.
         int chunkPhase = Math.floorMod(chunkX * 31 + chunkZ, SURFACE_PHASES);
-        int tickPhase = (int) Math.floorMod(gameTime, (long) SURFACE_PHASES);
+        int tickPhase = Math.floorMod(gameTime, SURFACE_PHASES);
         // On its one phase tick a chunk gets four ticks' worth of samples, so its average per tick
         // still equals surfaceLimit.
         return samples > 0 && chunkPhase == tickPhase ? samples * SURFACE_PHASES : 0;
