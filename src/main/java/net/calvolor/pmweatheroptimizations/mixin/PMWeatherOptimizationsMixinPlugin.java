@@ -23,8 +23,8 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 public final class PMWeatherOptimizationsMixinPlugin implements IMixinConfigPlugin {
    private static final String SERVER_LEVEL = "net/minecraft/server/level/ServerLevel";
-   private static final String PMWEATHER_HANDLER_SUFFIX = "$pmweather$editTickChunk";
-   private static final String HANDLER_DESCRIPTOR = "(Lnet/minecraft/world/level/chunk/LevelChunk;ILorg/spongepowered/asm/mixin/injection/callback/CallbackInfo;)V";
+   private static final String PMWEATHER_CHUNK_HANDLER_SUFFIX = "$pmweather$editTickChunk";
+   private static final String CHUNK_HANDLER_DESCRIPTOR = "(Lnet/minecraft/world/level/chunk/LevelChunk;ILorg/spongepowered/asm/mixin/injection/callback/CallbackInfo;)V";
    private static final String PMWEATHER_PRECIPITATION_HANDLER_SUFFIX = "$pmweather$editTickPrecipitation";
    private static final String PRECIPITATION_HANDLER_DESCRIPTOR = "(Lnet/minecraft/core/BlockPos;Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfo;)V";
    private static final String LEVEL = "net/minecraft/world/level/Level";
@@ -203,8 +203,8 @@ public final class PMWeatherOptimizationsMixinPlugin implements IMixinConfigPlug
             if (!(instruction instanceof MethodInsnNode call)
                   || call.getOpcode() != Opcodes.INVOKEVIRTUAL
                   || !call.owner.equals(SERVER_LEVEL)
-                  || !call.name.endsWith(PMWEATHER_HANDLER_SUFFIX)
-                  || !call.desc.equals(HANDLER_DESCRIPTOR)) {
+                  || !call.name.endsWith(PMWEATHER_CHUNK_HANDLER_SUFFIX)
+                  || !call.desc.equals(CHUNK_HANDLER_DESCRIPTOR)) {
                continue;
             }
 
